@@ -5,13 +5,12 @@ import info.magnolia.module.model.Version;
 import info.magnolia.objectfactory.Components;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -65,8 +64,9 @@ public final class LicenseUtil {
             // Null input gives an empty Properties object rather than null.
             return properties;
         }
-        try (final InputStream is = IOUtils.toInputStream(string, StandardCharsets.UTF_8)) {
-            properties.load(is);
+        // A reader, as getPropertiesAsString writes characters unescaped.
+        try (final Reader reader = new StringReader(string)) {
+            properties.load(reader);
         }
         return properties;
     }
