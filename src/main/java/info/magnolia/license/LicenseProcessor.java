@@ -256,7 +256,6 @@ public final class LicenseProcessor {
         } finally {
             IOUtils.closeQuietly(literalDataIn);
             IOUtils.closeQuietly(licIn);
-            IOUtils.closeQuietly(literalDataIn);
         }
         return result.toString();
     }
