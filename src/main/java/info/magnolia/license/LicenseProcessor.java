@@ -136,8 +136,7 @@ public final class LicenseProcessor {
         // The armored text is Base64 encoded once more, so every 3 armored bytes become 4 output
         // characters.
         final Base64 b64 = new Base64();
-        final String lic = new String(b64.encode(out.toByteArray()));
-        return lic;
+        return new String(b64.encode(out.toByteArray()));
     }
 
     /**
@@ -325,8 +324,7 @@ public final class LicenseProcessor {
         final Collection<PGPPublicKeyRing> rings = new LinkedList<>();
         for (String publicKeyFile : publicKeyFiles) {
             try (final InputStream pubKeyIn = this.getClass().getResourceAsStream(publicKeyFile)) {
-                final PGPPublicKeyRing key = createKey(pubKeyIn);
-                rings.add(key);
+                rings.add(createKey(pubKeyIn));
             }
         }
         return new PGPPublicKeyRingCollection(rings);
@@ -343,11 +341,9 @@ public final class LicenseProcessor {
      * first ring without a signing key makes Optional.get throw NoSuchElementException.
      */
     protected PGPSecretKey readSecretKey(InputStream p_input) throws IOException, PGPException {
-        PGPSecretKey key = null;
-
         try (final InputStream in = PGPUtil.getDecoderStream(p_input)) {
             final PGPSecretKeyRingCollection pgpSec = new PGPSecretKeyRingCollection(in, new BcKeyFingerprintCalculator());
-            key = StreamSupport.stream(Spliterators.spliteratorUnknownSize(pgpSec.getKeyRings(), Spliterator.NONNULL), false)
+            return StreamSupport.stream(Spliterators.spliteratorUnknownSize(pgpSec.getKeyRings(), Spliterator.NONNULL), false)
                 .map(PGPSecretKeyRing::getSecretKeys)
                 .map(keys -> StreamSupport.stream(Spliterators.spliteratorUnknownSize(keys, Spliterator.NONNULL), false)
                             .filter(PGPSecretKey::isSigningKey).findAny())
@@ -355,6 +351,5 @@ public final class LicenseProcessor {
                 .orElseThrow(() -> new IllegalArgumentException("Can't find encryption key in key ring."))
                 .get();
         }
-        return key;
     }
 }
